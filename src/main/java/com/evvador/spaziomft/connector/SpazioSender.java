@@ -462,7 +462,7 @@ public class SpazioSender
 			int size = -1;
 			int recCount = 1;
 			while( (size = dataIn.read(buffer)) != -1 ) {
-				recordFile.writeRecord(buffer);
+				recordFile.writeRecord(java.util.Arrays.copyOf(buffer, size));
 				if (recCount == 1000) {
 					recordFile.flush();
 					recCount = 0;
@@ -815,12 +815,13 @@ public class SpazioSender
 		        		}
 		            }
 		        	if (log.isDebugEnabled()) log.debug("Setting SPAZIO selector " + key + " with value: '" + value + "'");
-		        	// A String for 4051 is copied into a zero-filled 4000-byte buffer. A value too
-		        	// long for it makes arraycopy throw, and the entry is skipped.
+		        	// The bytes of a String for 4051 are copied into a zero-filled 4000-byte buffer.
+		        	// A value too long for it makes arraycopy throw, and the entry is skipped.
 		        	if ( key.equals("JMS_EVVADOR_SELECTOR_4051") && value instanceof String ) 
 		        	{
 		        		byte [] extendedBuf4051 = new byte[4000];
-		        		System.arraycopy(((String)value).getBytes(), 0, extendedBuf4051, 0, ((String)value).length() );
+		        		byte [] valueBytes = ((String)value).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		        		System.arraycopy(valueBytes, 0, extendedBuf4051, 0, valueBytes.length );
 		        		value = extendedBuf4051;
 		        	}
 		        	if (key.equals("JMS_EVVADOR_SELECTOR_4100$500$2010")) value = Util.padRight(value.toString(), 256);
