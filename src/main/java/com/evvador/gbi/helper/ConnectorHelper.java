@@ -547,7 +547,13 @@ public class ConnectorHelper {
         String destinationRepository=senderParameters.getQueueManagerName();
 
         IntOsEventObject config = new OsEventObject();
-        config.setCustomMetadata(govEventAttrMap);
+        // The status goes in first, so a caller attribute with the same key overrides it.
+        Map<String, String> customMetadata = new java.util.HashMap<String, String>();
+        customMetadata.put("ebi.status.code", mapValue_status);
+        if (govEventAttrMap != null) {
+            customMetadata.putAll(govEventAttrMap);
+        }
+        config.setCustomMetadata(customMetadata);
         config.setOperationModality("SEND");
         config.setDestinationEndPointType(6);
         // CCSID is 32 for BINARY mode (case-insensitive) and 0 for every other mode.
