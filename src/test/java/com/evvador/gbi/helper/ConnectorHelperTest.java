@@ -6,11 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.evvador.spaziomft.connector.QueueParameters.receiveFrom;
+import static com.evvador.spaziomft.connector.QueueParameters.sendTo;
 
 import com.evvador.os.notification.OsEventNotification;
 import com.evvador.os.notification.parameters.OsEventNotificationParameters;
 import com.evvador.spaziomft.connector.parameters.SpazioReceiverOptions;
-import com.evvador.spaziomft.connector.parameters.SpazioReceiverParameters;
 import com.evvador.spaziomft.connector.parameters.SpazioSenderParameters;
 
 import java.io.ByteArrayInputStream;
@@ -75,21 +76,6 @@ class ConnectorHelperTest {
 		assertNotNull(event, "no " + operation + " event");
 		assertEquals(operation, event.getString("operationModality"));
 		return event;
-	}
-
-	private static SpazioSenderParameters sendTo(String queue, String modality) {
-		SpazioSenderParameters params = new SpazioSenderParameters();
-		params.setQueueManagerName("QM1");
-		params.setQueueName(queue);
-		params.setLocalModality(modality);
-		return params;
-	}
-
-	private static SpazioReceiverParameters receiveFrom(String queue) {
-		SpazioReceiverParameters params = new SpazioReceiverParameters();
-		params.setQueueManagerName("QM1");
-		params.setQueueName(queue);
-		return params;
 	}
 
 	private static ByteArrayInputStream stream(String content) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.evvador.spaziomft.connector.QueueParameters.receiveFrom;
 
 import com.evvador.spazio.api.SpApiException;
 import com.evvador.spaziomft.connector.parameters.SpazioReceiverOptions;
@@ -44,18 +45,7 @@ class SpazioConnectorTest {
 	}
 
 	private static SpazioSenderParameters sendTo(String modality) {
-		SpazioSenderParameters params = new SpazioSenderParameters();
-		params.setQueueManagerName("QM1");
-		params.setQueueName("Q1");
-		params.setLocalModality(modality);
-		return params;
-	}
-
-	private static SpazioReceiverParameters receiveFrom(String queue) {
-		SpazioReceiverParameters params = new SpazioReceiverParameters();
-		params.setQueueManagerName("QM1");
-		params.setQueueName(queue);
-		return params;
+		return QueueParameters.sendTo("Q1", modality);
 	}
 
 	private static String send(SpazioSenderParameters params, String content) throws Exception {
