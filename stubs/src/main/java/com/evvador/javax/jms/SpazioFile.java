@@ -152,14 +152,12 @@ public class SpazioFile {
 		String name = String.format("%013d-%06d-%s.msg", System.currentTimeMillis(),
 				SEQUENCE.incrementAndGet() % 1000000, UUID.randomUUID());
 		File temporary = new File(folder, "." + name);
-		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(temporary))) {
-			out.writeObject(messageId);
-			out.writeObject(new HashMap<String, Object>(properties));
-			out.writeObject(content);
-		} catch (IOException e) {
-			throw failure("Cannot write to queue folder " + folder, e);
-		}
 		try {
+			try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(temporary))) {
+				out.writeObject(messageId);
+				out.writeObject(new HashMap<String, Object>(properties));
+				out.writeObject(content);
+			}
 			Files.move(temporary.toPath(), new File(folder, name).toPath(), StandardCopyOption.ATOMIC_MOVE);
 		} catch (IOException e) {
 			throw failure("Cannot write to queue folder " + folder, e);
