@@ -845,7 +845,7 @@ public class ConnectorHelper {
         notificationParam.setFileSize(0L);
 
         notificationParam.setOperationModality("RECEIVE");
-        notificationParam.setElabCode("9781");
+        notificationParam.setElabCode(elaborationCode);
         notificationParam.setDestinationEndPointType(6);
         notificationParam.setCcsid(0);
         notificationParam.setCompletionCode("0");

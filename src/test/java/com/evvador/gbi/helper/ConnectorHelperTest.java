@@ -167,8 +167,10 @@ class ConnectorHelperTest {
 		assertEquals("2085", sendFail.getString("reasonCode"));
 		assertEquals("out.process.end.fail", sendFail.getString("ebi.status.code"));
 
-		assertThrows(JMSException.class, () -> helper.receiveFile(receiveFrom("NOQ"), new SpazioReceiverOptions()));
+		assertThrows(JMSException.class,
+				() -> helper.receiveFile("7002", receiveFrom("NOQ"), new SpazioReceiverOptions()));
 		MapMessage receiveFail = nextEvent("RECEIVE");
+		assertEquals("7002", receiveFail.getString("elabCode"));
 		assertEquals("2", receiveFail.getString("completionCode"));
 		assertEquals("2085", receiveFail.getString("reasonCode"));
 	}
