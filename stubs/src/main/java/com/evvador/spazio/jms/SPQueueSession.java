@@ -138,8 +138,9 @@ public class SPQueueSession implements SpazioQueueSession {
 	}
 
 	/**
-	 * The files of the folder that match the selector clauses, in send order. Browse-mode
-	 * receivers and browsers skip consulted files unless the factory includes them.
+	 * The files of the folder that match the selector clauses, in send order; for a receiver
+	 * (not browsing) only the first. Browse-mode receivers and browsers skip consulted files
+	 * unless the factory includes them.
 	 */
 	public List<SpazioFile> find(File folder, Map<String, String> selector, boolean browsing) throws JMSException {
 		boolean skipConsulted = (browsing || isBrowse()) && !connection.getFactory().isReceiveBrowseIncludeConsulted();
@@ -154,6 +155,9 @@ public class SPQueueSession implements SpazioQueueSession {
 			SpazioFile file = SpazioFile.load(source);
 			if (file != null && matches(file, selector)) {
 				found.add(file);
+				if (!browsing) {
+					break;
+				}
 			}
 		}
 		if (browsing && connection.getFactory().isTraceApi()) {
