@@ -35,12 +35,11 @@ public class SpazioList {
 	boolean debugEnabled = log.isDebugEnabled();
 	
 	/**
-	 * These three fields are static and shared by every instance. list() overwrites them on each
-	 * call.
+	 * These three fields belong to the instance. list() overwrites them on each call.
 	 */
-	private static Queue queue = null;
-	private static String queueManagerName;
-	private static String queueName;
+	private Queue queue = null;
+	private String queueManagerName;
+	private String queueName;
 	
 	private String user;
 	private String password;
@@ -72,7 +71,7 @@ public class SpazioList {
 		String SIGNATURE = "SpazioList.list";
 		
 		// These must be set before setConnectionFactoryProperties runs, because it reads
-		// queueManagerName from this static field.
+		// queueManagerName from this field.
 		queueManagerName = params.getQueueManagerName();
 		queueName = params.getQueueName();
 		
@@ -209,7 +208,7 @@ public class SpazioList {
 	
 	 /**
 	  * Must run before createQueueConnection. It reads the instance host, port, user and password,
-	  * plus the static queueManagerName.
+	  * plus the queueManagerName field.
 	  */
 	 private void setConnectionFactoryProperties(SpazioReceiverParameters params, SpazioReceiverOptions options, SPQueueConnectionFactory queueConnectionFactory) {
 	        String SIGNATURE = "SpazioReceiver.setConnectionFactoryProperties";

@@ -45,7 +45,7 @@ public class SpazioReceiver {
 	private Queue queue = null;
 	/**
 	 * This is never reassigned, so sessions are always transacted and commit() and rollback()
-	 * always reach the session.
+	 * always reach the session once it is open.
 	 */
 	private boolean useTransaction = true;
 	private String localModality;
@@ -136,7 +136,12 @@ public class SpazioReceiver {
 		// Create the connection to the queue manager by QueueConnectionFactory
 		masterConnection = (SPQueueConnection) queueConnectionFactory.createQueueConnection();
 
-		masterConnection.start();
+		try {
+			masterConnection.start();
+		} catch (Exception e) {
+			close(masterConnection);
+			throw e;
+		}
 		if (debugEnabled) log.debug(SIGNATURE + "Connection started.");
 		isConnected = true;
 
@@ -202,13 +207,14 @@ public class SpazioReceiver {
 					SpazioTextFile file = (SpazioTextFile) f;
 					file.reset();
 					// Closing the PrintStream also closes the caller's stream. println ends each
-					// line with the platform line separator.
+					// line with the platform line separator. A write error fails the receipt.
 					PrintStream output = new PrintStream(out);
 					String line;
 					while ((line = file.readLine()) != null) {
 						output.println(line);
 					}
 					output.close();
+					if (output.checkError()) throw new SpazioFileException("Cannot write the file to the output stream");
 					
 					// The file's correlation ID overwrites the caller's filter value in params, so
 					// reusing the same params filters on that ID.
@@ -227,6 +233,7 @@ public class SpazioReceiver {
 						output.println(line);
 					}
 					output.close();
+					if (output.checkError()) throw new SpazioFileException("Cannot write the file to the output stream");
 					
 					params.setCorrID(file.getStringProperty("JMS_EVVADOR_SPMDESC_CorrelId"));
 					
@@ -341,7 +348,7 @@ public class SpazioReceiver {
     private void rollback(SpazioQueueSession currSession) throws JMSException {
     	String SIGNATURE = "SpazioReceiver.rollback()";
         if (debugEnabled) log.debug(SIGNATURE + "Rollback files read..");
-        if (useTransaction) {
+        if (useTransaction && currSession != null) {
             currSession.rollback();
             if (debugEnabled) log.debug(SIGNATURE + "..rollbacked.");
         }

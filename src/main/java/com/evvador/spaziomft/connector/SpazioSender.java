@@ -178,13 +178,13 @@ public class SpazioSender
 				} else {
 					// With FIXED_REC and no record length, the length of the first line
 					// (terminator excluded) becomes the record length. For example, a first line
-					// "ABCDEFGHIJ" gives 10.
+					// "ABCDEFGHIJ" gives 10. An empty file has no first line and keeps 0.
 					if ( params.getLocalModality().equalsIgnoreCase("FIXED_REC") && (params.getFixRecLen() == 0) )   { 
 						//if FIXED_REC and record length not set, reading 1st one from file
 						BufferedReader in = new BufferedReader(new FileReader(params.getInputFileNameAndPath()));
 						try {
 							String line = in.readLine();
-							params.setFixRecLen((line.length()));
+							if (line != null) params.setFixRecLen((line.length()));
 						} finally {
 							in.close();
 						}
@@ -240,6 +240,15 @@ public class SpazioSender
 					log.error("Exception found " + ex.toString());
 					ex.printStackTrace();
 				}
+			try
+			{
+				masterConnection.close();
+			}
+			catch (Exception ex)
+			{
+				log.error("Exception found " + ex.toString());
+				ex.printStackTrace();
+			}
 		}
 		return mid;
 	}
@@ -431,9 +440,10 @@ public class SpazioSender
 	}
 
 	/**
-	 * The stream is read in chunks of fixRecLen bytes, and each chunk is written as one record.
-	 * The file is flushed every 1000 records: recCount starts at 1 and is reset after the 1000th
-	 * write. This is the only memory path that closes dataIn, even on failure.
+	 * The stream is read in chunks of fixRecLen bytes, and each chunk is written as one record;
+	 * only the last can be shorter. A record length below 1 is refused. The file is flushed every
+	 * 1000 records: recCount starts at 1 and is reset after the 1000th write. This is the only
+	 * memory path that closes dataIn, even on failure.
 	 */
 	private String sendFixedRecMemory(SpazioSenderParameters params,
 			Map<String, Object> selectorMap, InputStream dataIn, String SIGNATURE,
@@ -446,6 +456,7 @@ public class SpazioSender
 		try
 		{
 			int fixrecLen = params.getFixRecLen();
+			if (fixrecLen <= 0) throw new IOException("Record length not set for FIXED_REC: " + fixrecLen);
 			SpazioRecordFile recordFile =
 					session.createFixRecordFile(fixrecLen);
 			setFileProperties(params, recordFile, true);
@@ -461,7 +472,7 @@ public class SpazioSender
 			byte [] buffer = new byte [fixrecLen];
 			int size = -1;
 			int recCount = 1;
-			while( (size = dataIn.read(buffer)) != -1 ) {
+			while( (size = dataIn.readNBytes(buffer, 0, fixrecLen)) > 0 ) {
 				recordFile.writeRecord(java.util.Arrays.copyOf(buffer, size));
 				if (recCount == 1000) {
 					recordFile.flush();

@@ -6,13 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.evvador.spaziomft.connector.QueueParameters.receiveFrom;
 
 import com.evvador.spazio.api.SpApiException;
+import com.evvador.spaziomft.connector.exception.SpazioFileException;
 import com.evvador.spaziomft.connector.parameters.SpazioReceiverOptions;
 import com.evvador.spaziomft.connector.parameters.SpazioReceiverParameters;
 import com.evvador.spaziomft.connector.parameters.SpazioSenderParameters;
+import com.evvador.spaziomft.connector.util.Util;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,6 +24,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -109,6 +113,22 @@ class SpazioConnectorTest {
 	}
 
 	@Test
+	void aFixedRecordFileWithoutALength() throws Exception {
+		// from disk the first line gives the length; an empty file has none and is sent empty
+		File empty = new File(home, "empty.txt");
+		Files.write(empty.toPath(), new byte[0]);
+		SpazioSenderParameters fromDisk = sendTo("FIXED_REC");
+		fromDisk.setReadFromDisk(true);
+		fromDisk.setInputFileNameAndPath(empty.getPath());
+		new SpazioSender("localhost", 0, "user", "secret", false).send(fromDisk, empty.getPath());
+		assertEquals(0, list(receiveFrom("Q1")).get(0).getFileSize());
+
+		// a stream has no first line to read: refused rather than read for ever
+		assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> assertThrows(IOException.class, () -> send(sendTo("FIXED_REC"), "ABC")));
+	}
+
+	@Test
 	void aDiskFileIsSentAndReceivedToADiskFile() throws Exception {
 		byte[] content = new byte[100000];
 		new Random(7).nextBytes(content);
@@ -178,6 +198,30 @@ class SpazioConnectorTest {
 		assertEquals("Perché", shown.get("JMS_EVVADOR_SELECTOR_4051"));
 		assertFalse(shown.containsKey("JMS_EVVADOR_SELECTOR_4100"));
 		assertFalse(shown.containsKey("JMS_EVVADOR_SELECTOR_8191"));
+		assertEquals('x', Util.convert("x", char.class));
+	}
+
+	@Test
+	void listsRunningAtOnceKeepTheirOwnQueue() throws Exception {
+		new File(home, "QM2/Q2").mkdirs();
+		send(sendTo("TEXT"), "on QM1\n");
+		SpazioSenderParameters onQM2 = QueueParameters.sendTo("Q2", "TEXT");
+		onQM2.setQueueManagerName("QM2");
+		send(onQM2, "on QM2\n");
+		SpazioReceiverParameters fromQM2 = receiveFrom("Q2");
+		fromQM2.setQueueManagerName("QM2");
+		int[] found = new int[2];
+		Thread other = new Thread(() -> {
+			try {
+				for (int i = 0; i < 2000; i++) found[1] += list(fromQM2).size();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		other.start();
+		for (int i = 0; i < 2000; i++) found[0] += list(receiveFrom("Q1")).size();
+		other.join();
+		assertArrayEquals(new int[] { 2000, 2000 }, found);
 	}
 
 	@Test
@@ -204,6 +248,11 @@ class SpazioConnectorTest {
 		assertNotNull(receive(receiveFrom("Q1"), new SpazioReceiverOptions(), out, null));
 		assertEquals("kept\n", out.toString());
 		assertNull(receive(includeConsulted, leaveCopy, new ByteArrayOutputStream(), null));
+
+		// a text file that cannot be written out stays on the queue
+		send(sendTo("TEXT"), "kept too\n");
+		assertThrows(SpazioFileException.class, () -> receive(receiveFrom("Q1"), new SpazioReceiverOptions(), failing, null));
+		assertEquals(1, list(receiveFrom("Q1")).size());
 
 		JMSException unknown = assertThrows(JMSException.class,
 				() -> receive(receiveFrom("NOQ"), new SpazioReceiverOptions(), new ByteArrayOutputStream(), null));

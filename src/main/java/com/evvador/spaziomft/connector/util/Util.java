@@ -131,7 +131,7 @@ public class Util
     public void backupMessageBytes(String message, String fileName) throws Exception
     {        
         String SIGNATURE = "backupXQMessage(it.gsharp.expq.api.message.Message message,String fileName)";               
-        new FileWriter(fileName);
+        new FileWriter(fileName).close();
         FileOutputStream out = new FileOutputStream(fileName);       
         // getBytes() uses the platform default charset, so the file content depends on the JVM
         // setting.
@@ -224,9 +224,10 @@ public class Util
 	}
 	
 	/**
-	 * Parses src with the first public method of type whose name starts with parse and takes one
-	 * String; int is first mapped to Integer. A String type returns src unchanged, and parse
-	 * failures are rethrown wrapped in Exception.
+	 * Parses src with the first public method of type whose name starts with parse, not
+	 * parseUnsigned, and takes one String; int is first mapped to Integer. A String type returns src
+	 * unchanged, a Character type its first char, and parse failures are rethrown wrapped in
+	 * Exception.
 	 */
 	public static Object convert(String src, Class<?> type) throws Exception
 	{
@@ -252,7 +253,7 @@ public class Util
 			Class<?>[] parameterTypesArray = method.getParameterTypes();
 			String name = method.getName();
 			
-			if (name.startsWith("parse") && parameterTypesArray.length == 1 && parameterTypesArray[0].isAssignableFrom(String.class))
+			if (name.startsWith("parse") && !name.startsWith("parseUnsigned") && parameterTypesArray.length == 1 && parameterTypesArray[0].isAssignableFrom(String.class))
 			{
 				parsingMethod = method;
 				break;
@@ -260,12 +261,12 @@ public class Util
 			
 		}
 		
-		if (parsingMethod == null)
+		if (parsingMethod == null && !type.isAssignableFrom(Character.class))
 		{
           throw new Exception("Parse method not found for type:" + type);       		
 		}
 		
-		if (logger.isDebugEnabled())
+		if (logger.isDebugEnabled() && parsingMethod != null)
 		{
 			logger.debug("Found parsing method: "+ parsingMethod.getName());
 		}
