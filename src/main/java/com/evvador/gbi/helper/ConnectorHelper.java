@@ -1021,6 +1021,7 @@ public class ConnectorHelper {
             firstEndOfRecord = asciiLFfKey;
             eorLen = 1;
         } else {
+            if (isCloseReader) content.close();
             throw new Exception("Unknown EORType parameter: '" + eorType + "'");
         }
 

@@ -300,7 +300,10 @@ public class Version {
 	private Map<String, String> loadJarManifestFile( InputStream manifestInputStream ) throws IOException {
 		Object key,value ;
 		
-		final Manifest manifest = new Manifest( manifestInputStream ) ;
+		final Manifest manifest ;
+		try ( InputStream in = manifestInputStream ) {
+			manifest = new Manifest( in ) ;
+		}
 		
 		final Map<String, Attributes> attributesMap = manifest.getEntries() ;
 		// Per-entry sections go in first. getEntries gives no defined order, so when two sections

@@ -40,9 +40,11 @@ public class OsEventNotification {
 
 	private static final Log logger = LogFactory.getLog( OsEventNotification.class ) ;
 	/**
-	 * Pattern "Z" yields the numeric UTC offset, e.g. "+0100".
+	 * Pattern "Z" yields the numeric UTC offset, e.g. "+0100". One format per thread, since
+	 * SimpleDateFormat is not thread-safe.
 	 */
-	private static final SimpleDateFormat TIMEZONE_FMT = new SimpleDateFormat("Z");
+	private static final ThreadLocal<SimpleDateFormat> TIMEZONE_FMT =
+			ThreadLocal.withInitial(() -> new SimpleDateFormat("Z"));
 	private static final MessageFormat eventCompositDestinationFmt = new MessageFormat("{0}://{1}");
 	private static Level runTimeLevel = Level.INFO ; 
 	private static void print( Level level, String msg ) {
@@ -174,7 +176,7 @@ public class OsEventNotification {
 
 		// The offset is taken from the start date in the JVM default zone. The local zone is set
 		// to the same value.
-		osEventObject.setOriginalTimeZone(TIMEZONE_FMT.format(osEventObject.getStartDate()));
+		osEventObject.setOriginalTimeZone(TIMEZONE_FMT.get().format(osEventObject.getStartDate()));
 		osEventObject.setLocalTimeZone(osEventObject.getOriginalTimeZone());
 
 		// Recupero il valore del tempo corrente (in millisecondi trascorsi).
