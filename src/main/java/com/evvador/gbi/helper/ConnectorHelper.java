@@ -248,7 +248,6 @@ public class ConnectorHelper {
 					if (tmpOutputFileName == null || tmpOutputFileName.isEmpty()) {
 						tmpOutputFileName = firstFileInfo.getInternalNum();
 					}
-					String internalNum = firstFileInfo.getInternalNum();
 					recv_param.setInternalNumber(firstFileInfo.getInternalNum());
 				}
 
@@ -434,14 +433,14 @@ public class ConnectorHelper {
 			// Detection runs only in FIXED_REC mode when no positive length was supplied. A result
 			// of 0 means no end of record was found.
 			if (parameters.getFixRecLen() <= 0 && parameters.getLocalModality().equals("FIXED_REC")) {
-				parameters.setFixRecLen(getFixedRecordLenght(new FileReader(file), parameters.getEorType(), true));
+				parameters.setFixRecLen(getFixedRecordLength(new FileReader(file), parameters.getEorType(), true));
 			}
 		} else {
 			if (payloadBufferedInputStream != null) {
 				fileSizeBytes=payloadBufferedInputStream.available(); // payload.available() returns 2147483647, which could be the default value for Integer max value; so when the content is huge, this method do not return always the correct size
 				// Saturation only corrects for FileInputStream. Any other stream type keeps the
 				// capped value.
-				if(fileSizeBytes==2147483647L && payload instanceof FileInputStream) {
+				if(fileSizeBytes==Integer.MAX_VALUE && payload instanceof FileInputStream) {
 					fileSizeBytes=((FileInputStream)payload).getChannel().size();
 				}
 				// check for FIXED REC-LEN
@@ -452,7 +451,7 @@ public class ConnectorHelper {
 					// The mark limit (1,000,000) is far above the 32,768 bytes scanned, so reset()
 					// always returns to the first byte and the full payload is sent.
 					payloadBufferedInputStream.mark(1000000);
-					parameters.setFixRecLen(getFixedRecordLenght(payloadBufferedInputStream, parameters.getEorType(), false));
+					parameters.setFixRecLen(getFixedRecordLength(payloadBufferedInputStream, parameters.getEorType(), false));
 					payloadBufferedInputStream.reset();
 				}
 
@@ -480,11 +479,6 @@ public class ConnectorHelper {
 
 			sendOSEventNotificationSend(elaborationCode,"2",reasonCode.toString(), parameters, realFlowID, "out.process.end.fail",
 					fileSizeBytes, ssException, eventCompositDestination, govEventAttrMap);
-			throw ex;
-		}
-		//catch for any other exception
-		catch (Exception ex) {
-			ex.toString();
 			throw ex;
 		}
 
@@ -569,7 +563,7 @@ public class ConnectorHelper {
         config.setCorrId(senderParameters.getCorrID());
         config.setFlowCorrelationKey(flowID);
         config.setElabCode(elaborationCode);
-        config.setFileSize(new Long(fileSizeBytes));
+        config.setFileSize(fileSizeBytes);
         config.setStartDate(new java.sql.Date(new java.util.Date().getTime()));
         config.setStartTime(new java.sql.Time(new java.util.Date().getTime()));
         config.setEndDate(new java.sql.Date(new java.util.Date().getTime()));
@@ -684,15 +678,13 @@ public class ConnectorHelper {
 
 		// The hop level travels with the message under this selector, so the receiving side can
 		// read it.
-		spazioSelectorMap.put("JMS_EVVADOR_SPMDESC_PutApplType", hopLevel);
-
-		String messageId = null;
+		spazioSelectorMap.put(SpazioFileInternalSelectorObj.JMS_EVVADOR_SPMDESC_PUT_APPL_TYPE, hopLevel);
 
 		// Reading from disk sends the file at the input path, and the stream argument is ignored.
 		if (parameters.isReadFromDisk()) {
-			messageId = spazio.send(parameters, spazioSelectorMap, parameters.getInputFileNameAndPath());
+			spazio.send(parameters, spazioSelectorMap, parameters.getInputFileNameAndPath());
 		} else {
-			messageId = spazio.send(parameters, spazioSelectorMap, dataToSend);
+			spazio.send(parameters, spazioSelectorMap, dataToSend);
 		}
 
 		return storage;
@@ -715,8 +707,7 @@ public class ConnectorHelper {
 
 		logger.debug("flowCorrelationKey " + flowCorrelationKey.toString());
 
-		String realFlowCorrKey = OsEventSp2Helper.getSingleton().buildFlowCorrelationKeyString(flowCorrelationKey);
-		return realFlowCorrKey;
+		return OsEventSp2Helper.getSingleton().buildFlowCorrelationKeyString(flowCorrelationKey);
 
 	}
 
@@ -726,7 +717,7 @@ public class ConnectorHelper {
      * is logged and ignored.
      */
     private SpazioStorage sendOSEventNotificationReceiveOK(String elaborationCode, SpazioReceiverParameters receiveParameters,
-														   SpazioQueueFile spazioFile, boolean NotificationIsMandatory,
+														   SpazioQueueFile spazioFile, boolean notificationIsMandatory,
 														   String flowCorrelationKey, int hopLevel,
 														   String eventCompositDestination,
 														   Map<String, String> govEventAttrMap) {
@@ -802,7 +793,7 @@ public class ConnectorHelper {
 
             logger.info("Sent OS Event notification");
         } catch (RuntimeException e) {
-            if (NotificationIsMandatory == true) {
+            if (notificationIsMandatory == true) {
                 logger.info("Eccezione durante la notica ad orchestration ");
                 throw e;
             }
@@ -817,10 +808,10 @@ public class ConnectorHelper {
      * details, because nothing was received to take them from.
      */
     private SpazioStorage sendOSEventNotificationReceiveFail(String elaborationCode,
-															 String completitionCode, String reasonCode,
+															 String completionCode, String reasonCode,
 															 SpazioReceiverParameters receiveParameters,
-															 SpazioReceiverOptions receviveOptions,
-															 boolean NotificationIsMandatory,
+															 SpazioReceiverOptions receiveOptions,
+															 boolean notificationIsMandatory,
 															 String eventCompositDestination,
 															 Map<String, String> govEventAttrMap) {
         if (govHost == null || govHost.isEmpty()) {
@@ -862,7 +853,7 @@ public class ConnectorHelper {
         notificationParam.setSessionIdentifier(Math.abs(millisec.intValue()));
 
         // Replaces the completion code 0 set earlier with the caller's value.
-        notificationParam.setCompletionCode(completitionCode);
+        notificationParam.setCompletionCode(completionCode);
         notificationParam.setReasonCode(reasonCode);
 
         notificationParam.setHopLevel(1);
@@ -876,8 +867,8 @@ public class ConnectorHelper {
         notificationParam.setSourceEndPoint(receiveParameters.getQueueName());
         notificationParam.setDestinationRepository("");
 
-        if (receviveOptions.getOutputFileName() != null) {
-            notificationParam.setDestinationFileName(receviveOptions.getOutputFileName());
+        if (receiveOptions.getOutputFileName() != null) {
+            notificationParam.setDestinationFileName(receiveOptions.getOutputFileName());
         } else {
             notificationParam.setDestinationFileName("");
         }
@@ -904,7 +895,7 @@ public class ConnectorHelper {
 
             logger.info("Sent OS Event notification");
         } catch (RuntimeException e) {
-            if (NotificationIsMandatory == true) {
+            if (notificationIsMandatory == true) {
                 logger.info("Eccezione durante la notica ad orchestration ");
                 throw e;
             }
@@ -940,10 +931,8 @@ public class ConnectorHelper {
         flowCorrelationKey=getFlowCorrelationKey(flowCorrelationKey, flowContext);
 
         //Extract headers and set hoplevel
-        int hopNumber = 1;
-
         // Each call raises the hop count by one over the count in flowContext.
-        hopNumber = storage.incrementHopNumber();
+        int hopNumber = storage.incrementHopNumber();
         param.setHopLevel(hopNumber);
 
 
@@ -958,20 +947,20 @@ public class ConnectorHelper {
 
         storage.setFlowCorrelationKey(flowId);
 
-        String governaceAddress = "tcp://" + govHost + ":" + govPort;
+        String governanceAddress = "tcp://" + govHost + ":" + govPort;
 
         // With system property gbi.test set to true (any case), events go to an in-JVM broker with
         // no persistence instead of the governance host.
         if (System.getProperty("gbi.test") != null && (System.getProperty("gbi.test").toLowerCase().equals("true"))) {
             //TEST
-            governaceAddress = "vm://localhost?broker.persistent=false&broker.useJmx=false";
-            logger.warn("testEnvironment,governaceAddress=" + governaceAddress);
+            governanceAddress = "vm://localhost?broker.persistent=false&broker.useJmx=false";
+            logger.warn("testEnvironment,governaceAddress=" + governanceAddress);
         }
 
-        logger.info("sendOsNotification to " + governaceAddress);
+        logger.info("sendOsNotification to " + governanceAddress);
 
 
-        OsEventNotification.sendOsNotification(governaceAddress, param, eventCompositDestination);
+        OsEventNotification.sendOsNotification(governanceAddress, param, eventCompositDestination);
         logger.debug("OsNotification sent ");
 
         return storage.serialize();
@@ -994,21 +983,21 @@ public class ConnectorHelper {
      * appears within the first 32,768 characters. Example: with type 2, an LF at index 80 gives
      * 81; with type 4, a CR at index 80 gives 82.
      */
-    private static int getFixedRecordLenght(java.io.Reader content,
+    private static int getFixedRecordLength(java.io.Reader content,
                                             int eorType,
                                             boolean isCloseReader) throws Exception {
 
         int fixRecLen = 0;
 
         int asciiCRKey = 13;
-        int asciiLFfKey = 10;
+        int asciiLFKey = 10;
         int firstEndOfRecord = 0;
         int eorLen = 0;
         // Type 4 counts 2 for the CR, assuming an LF follows it. Type 0 chooses by platform, and
         // any other type is rejected.
         if (eorType == 0) {
             if (isUnix) {
-                firstEndOfRecord = asciiLFfKey;
+                firstEndOfRecord = asciiLFKey;
                 eorLen = 1;
             } else {
                 firstEndOfRecord = asciiCRKey;
@@ -1018,7 +1007,7 @@ public class ConnectorHelper {
             firstEndOfRecord = asciiCRKey;
             eorLen = 2;
         } else if (eorType == 2) {
-            firstEndOfRecord = asciiLFfKey;
+            firstEndOfRecord = asciiLFKey;
             eorLen = 1;
         } else {
             if (isCloseReader) content.close();
@@ -1059,19 +1048,19 @@ public class ConnectorHelper {
      * Same rules as the Reader version, but counts bytes. The stream is left positioned after the
      * scanned bytes, so callers that still send it must mark and reset around this call.
      */
-    private static int getFixedRecordLenght(InputStream content,
+    private static int getFixedRecordLength(InputStream content,
                                             int eorType,
                                             boolean isCloseReader) throws Exception {
 
         int fixRecLen = 0;
 
         int asciiCRKey = 13;
-        int asciiLFfKey = 10;
+        int asciiLFKey = 10;
         int firstEndOfRecord = 0;
         int eorLen = 0;
         if (eorType == 0) {
             if (isUnix) {
-                firstEndOfRecord = asciiLFfKey;
+                firstEndOfRecord = asciiLFKey;
                 eorLen = 1;
             } else {
                 firstEndOfRecord = asciiCRKey;
@@ -1081,7 +1070,7 @@ public class ConnectorHelper {
             firstEndOfRecord = asciiCRKey;
             eorLen = 2;
         } else if (eorType == 2) {
-            firstEndOfRecord = asciiLFfKey;
+            firstEndOfRecord = asciiLFKey;
             eorLen = 1;
         } else {
             throw new Exception("Unknown EORType parameter: '" + eorType + "'");

@@ -31,15 +31,15 @@ class GBIOSNotification {
 
 	public void sendEventNotification(IntOsEventObject config, SpazioStorage storage, String eventCompositDestination) {
 		try {
-			String governaceAddress = "tcp://" + govHost + ":" + govPort;
+			String governanceAddress = "tcp://" + govHost + ":" + govPort;
 			// When system property gbi.test is "true" in any case, the notification goes to an
 			// in-JVM broker with persistence and JMX off instead of the tcp address.
 			if( (System.getProperty("gbi.test") != null) && (System.getProperty("gbi.test").toLowerCase().equals("true")) ){
-				governaceAddress = "vm://localhost?broker.persistent=false&broker.useJmx=false";
-				logger.warn("testEnvironment,governaceAddress="+governaceAddress);
+				governanceAddress = "vm://localhost?broker.persistent=false&broker.useJmx=false";
+				logger.warn("testEnvironment,governaceAddress="+governanceAddress);
 			}
-			logger.info("sendOsNotification to "+governaceAddress);
-			OsEventNotification.sendOsNotification(governaceAddress, config,
+			logger.info("sendOsNotification to "+governanceAddress);
+			OsEventNotification.sendOsNotification(governanceAddress, config,
 					eventCompositDestination);
 			logger.info("OsNotification sent ");
 		} catch (Exception e) {
