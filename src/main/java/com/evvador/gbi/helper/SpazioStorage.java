@@ -33,7 +33,7 @@ private Properties props;
  * leaves an empty property set.
  */
 public SpazioStorage(String serializedSpazioStorage) {
-	logger = LogFactory.getLog(com.evvador.gbi.helper.SpazioStorage.class);
+	logger = LogFactory.getLog(SpazioStorage.class);
 	initializeEvvadorStorage(serializedSpazioStorage);
 }
 
@@ -81,8 +81,7 @@ public boolean setHopNumber(int hopNumber) {
 	// in the properties with a new value if it exists, otherwise adds it.
 	props.setProperty(HOP_NUMBER_PROPERTY_KEY, Integer.toString(hopNumber));
 
-	boolean success = writePropsFile();
-	return success;
+	return writePropsFile();
 }
 
 /**
@@ -109,8 +108,7 @@ public void setFlowCorrelationKey(String flowCorrelationKey) {
 }
 
 public String getOriginalFilename(){
-	final String originalFilename = props.getProperty(ORIGINAL_FILENAME_KEY);
-	return originalFilename;
+	return props.getProperty(ORIGINAL_FILENAME_KEY);
 }
 private boolean setOriginalFilename(String originalFilename, Properties props, String filename) {
 	return setPropertyValue(ORIGINAL_FILENAME_KEY, originalFilename, props, filename);
@@ -155,20 +153,18 @@ public boolean setAllProperties(SpazioReceiverParameters config, SpazioQueueFile
 	}
 	props.setProperty(HOP_NUMBER_PROPERTY_KEY, Integer.toString(spazioFile.getFileInfo().getHopLevel()));
 
-	boolean success = writePropsFile();
-	
-	return success;
+	return writePropsFile();
 }
 
-private Properties readPropsFile(String initilizeStatus) {
+private Properties readPropsFile(String initializeStatus) {
 	Properties props = new Properties();
 	InputStream in = null;
 
 	try {
-		in = new ByteArrayInputStream(initilizeStatus.getBytes());
+		in = new ByteArrayInputStream(initializeStatus.getBytes());
 	props.load(in);
 		if (logger.isDebugEnabled()) {
-	        logger.debug("Spazio Storage properties read from initilizeStatus");
+	        logger.debug("Spazio Storage properties read from initializeStatus");
 		}
 	} catch (Exception e) { 
         logger.trace("Spazio Storage not initialized");

@@ -18,8 +18,7 @@ class SpazioUtils {
 		
 		Sp2FlowCorrelationKey sp2FlowCorrelationKey = new Sp2FlowCorrelationKey(originalQueueManager, originalQueue, originalUserClass, originalMessageID, originalInternalNum);
         // The string form comes from the shared OsEventSp2Helper singleton.
-        String sp2FlowCorrelationKeyString = OsEventSp2Helper.getSingleton().buildFlowCorrelationKeyString(sp2FlowCorrelationKey);
-		return sp2FlowCorrelationKeyString;
+        return OsEventSp2Helper.getSingleton().buildFlowCorrelationKeyString(sp2FlowCorrelationKey);
 	}
 
 }

@@ -113,13 +113,11 @@ public class OsEventNotification {
 			if ( debugEnabled ) log.debug( SIGNATURE + "Created Amq OsEvent Driver using connectionFactory '" + amqOsEventDriver.getConnectionFactoryURI() +  "' and destination '" + amqOsEventDriver.getDestinationURI() + "'");
 			amqOsEventDriver.connect();
 
-			IntOsEventObject osEventObject = param;
+			if ( debugEnabled ) log.debug( SIGNATURE + "Dump event: " + param.toString()) ;
 
-			if ( debugEnabled ) log.debug( SIGNATURE + "Dump event: " + osEventObject.toString()) ;
+			if ( debugEnabled ) log.debug( SIGNATURE + "Sending event whit sessionIdentifier " + param.getSessionIdentifier() + " to destination."); 
 
-			if ( debugEnabled ) log.debug( SIGNATURE + "Sending event whit sessionIdentifier " + osEventObject.getSessionIdentifier() + " to destination."); 
-
-			amqOsEventDriver.sendEvent(osEventObject);
+			amqOsEventDriver.sendEvent(param);
 			if ( debugEnabled ) log.debug( SIGNATURE +  "Event sent.");
 		    
 		} catch (OsEventDriverException e) {
