@@ -171,7 +171,7 @@ public class SpazioFileInfo {
 									len++;
 								}								   
 								if (log.isDebugEnabled()) log.debug("lunghezza selettore 4051" + len);
-								byte[] tempBA = ( byte[] ) Arrays.copyOf( bytearray, len );
+								byte[] tempBA = Arrays.copyOf( bytearray, len );
 								selValue = new String(tempBA, "UTF-8");
 							}
 							else{ // gli altri selettori binari vanno in esadecimale
@@ -248,7 +248,14 @@ public class SpazioFileInfo {
 		int SP_DS_ICU_CP_SOURCE_SIZE = 32;
 		
 		// posizione del codepage sorgente nel selettore 4050
-		int startCodePageIndex = 93;
+		int startCodePageIndex = SP_DS_ICU_VERSION_SIZE + SP_DS_ICU_SEPARATOR_SIZE
+				+ SP_DS_ICU_HDR_FORMAT_SIZE + SP_DS_ICU_SEPARATOR_SIZE
+				+ SP_DS_ICU_CPR_FORMAT_SIZE + SP_DS_ICU_SEPARATOR_SIZE
+				+ SP_DS_ICU_CODE_FORMAT_SIZE + SP_DS_ICU_SEPARATOR_SIZE
+				+ SP_DS_ICU_QUALITY_FORMAT_SIZE + SP_DS_ICU_SEPARATOR_SIZE
+				+ SP_DS_ICU_TEXTMODE_SIZE + SP_DS_ICU_SEPARATOR_SIZE
+				+ SP_DS_ICU_EOLT_SIZE + SP_DS_ICU_SEPARATOR_SIZE
+				+ SP_DS_ICU_EOL_SIZE + SP_DS_ICU_SEPARATOR_SIZE;
 		int endCodePageIndex = startCodePageIndex + SP_DS_ICU_CP_SOURCE_SIZE;
 		
 		// Needs at least 125 characters (93 + 32). A shorter value yields null instead of an index

@@ -52,7 +52,7 @@ public class SpazioSender
 	 * Read once per instance. A later change of log level does not affect checks that use this
 	 * flag, only those that call log.isDebugEnabled() directly.
 	 */
-	boolean debugEnabled = this.log.isDebugEnabled();
+	boolean debugEnabled = log.isDebugEnabled();
 	// specifies whether to use transaction management
 	private boolean useTransaction = false;
 	private String host;
@@ -224,7 +224,6 @@ public class SpazioSender
 		{
 			if (this.debugEnabled)
 				log.error("Exception found " + ex.toString());
-			ex.printStackTrace();
 			ex.printStackTrace();
 			throw ex;
 		}
@@ -802,7 +801,7 @@ public class SpazioSender
 		 Iterator<Map.Entry<String, Object>> it = selectorMap.entrySet().iterator();
 		    while (it.hasNext())
 		    {
-		        Map.Entry<String, Object> entry = (Map.Entry<String, Object>)it.next();
+		        Map.Entry<String, Object> entry = it.next();
 		        String key = entry.getKey();
 		        Object value = entry.getValue();
 		        try
