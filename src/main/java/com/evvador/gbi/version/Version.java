@@ -56,39 +56,39 @@ public class Version {
 	 */
 	public static final String MANIFEST_KEY = "ext.manifest.file" ;
 	/**
-	 * Illa chiave che identifica il titolo della specifica ({@value #SPEC_TITLE_KEY}).
+	 * La chiave che identifica il titolo della specifica ({@value #SPEC_TITLE_KEY}).
 	 */
 	public static final String SPEC_TITLE_KEY = "Specification-Title" ;
 	/**
-	 * Illa chiave che identifica la versione della specifica ({@value #SPEC_VERSION_KEY}).
+	 * La chiave che identifica la versione della specifica ({@value #SPEC_VERSION_KEY}).
 	 */
 	public static final String SPEC_VERSION_KEY = "Specification-Version" ;
 	/**
-	 * Illa chiave che identifica il fornitore della specifica ({@value #SPEC_VENDOR_KEY}).
+	 * La chiave che identifica il fornitore della specifica ({@value #SPEC_VENDOR_KEY}).
 	 */
 	public static final String SPEC_VENDOR_KEY = "Specification-Vendor" ;
 	/**
-	 * Illa chiave che identifica il titolo dell'implementazione ({@value #IMPL_TITLE_KEY}).
+	 * La chiave che identifica il titolo dell'implementazione ({@value #IMPL_TITLE_KEY}).
 	 */
 	public static final String IMPL_TITLE_KEY = "Implementation-Title" ;
 	/**
-	 * Illa chiave che identifica la versione dell'implementazione ({@value #IMPL_VERSION_KEY}).
+	 * La chiave che identifica la versione dell'implementazione ({@value #IMPL_VERSION_KEY}).
 	 */
 	public static final String IMPL_VERSION_KEY = "Implementation-Version" ;
 	/**
-	 * Illa chiave che identifica il fornitore dell'implementazione ({@value #IMPL_VENDOR_KEY}).
+	 * La chiave che identifica il fornitore dell'implementazione ({@value #IMPL_VENDOR_KEY}).
 	 */
 	public static final String IMPL_VENDOR_KEY = "Implementation-Vendor" ;
 	/**
-	 * Illa chiave che identifica il numero di build ({@value #BUILD_NUMBER_KEY}).
+	 * La chiave che identifica il numero di build ({@value #BUILD_NUMBER_KEY}).
 	 */
 	public static final String BUILD_NUMBER_KEY = "Build-Number" ;    
 	/**
-	 * Illa chiave che identifica il tempo di {@code build} ({@value #BUILD_TIME_KEY}).
+	 * La chiave che identifica il tempo di {@code build} ({@value #BUILD_TIME_KEY}).
 	 */
 	public static final String BUILD_TIME_KEY = "Build-Time" ;    
    /**
-    * Illa chiave che identifica la revisione del repository di {@code build} ({@value #BUILD_REPOS_REV_KEY}).
+    * La chiave che identifica la revisione del repository di {@code build} ({@value #BUILD_REPOS_REV_KEY}).
     */
 	public static final String BUILD_REPOS_REV_KEY = "Build-Repository-Rev" ;
 	
@@ -267,17 +267,17 @@ public class Version {
      * @return la mappa di tutti i dati del manifest
      * @throws IOException
      */
-	private Map<String, String> loadJarManifestFromClass( Class target ) throws IOException {
+	private Map<String, String> loadJarManifestFromClass( Class<?> target ) throws IOException {
 		// This is the absolute resource path of the class file, e.g.
 		// com.evvador.gbi.version.Version becomes "/com/evvador/gbi/version/Version.class". The
 		// leading slash keeps getResource from resolving it against the class's own package.
-		String resouceName = '/' + target.getName().replace('.', '/') + ".class" ;
-		URL targetUrl = target.getResource( resouceName ) ;
+		String resourceName = '/' + target.getName().replace('.', '/') + ".class" ;
+		URL targetUrl = target.getResource( resourceName ) ;
 		// Cutting the resource path off the URL leaves the root the class was loaded from.
 		// "jar:file:/app/x.jar!/com/.../Version.class" gives "jar:file:/app/x.jar!", and
 		// "file:/app/classes/com/..." gives "file:/app/classes". Appending "/META-INF/MANIFEST.MF"
 		// then points at the manifest of that jar or directory.
-		String manifestBasePath = targetUrl.toString().substring( 0, targetUrl.toString().length() - resouceName.length() ) ;
+		String manifestBasePath = targetUrl.toString().substring( 0, targetUrl.toString().length() - resourceName.length() ) ;
 		URL manifestUrl = new URL( manifestBasePath + "/META-INF/MANIFEST.MF" ) ;
 		return loadJarManifestFile( manifestUrl.openStream() ) ;
 	}
